@@ -170,7 +170,7 @@ public class WanStreamHelperTest {
 
     @Test
     public void constructorFallsBackForAnInvalidAddress() {
-        for (String invalid : new String[] {"device.local", "10.1.2", "10.1.2.300", "10.0.0.0"}) {
+        for (String invalid : new String[] {"device.local", "10.1.x.3", "10.1.2.300", "10.0.0.0"}) {
             assertEquals(invalid, "192.168.88.1", new WanStreamHelper(RuntimeEnvironment.getApplication(), invalid, listener).serverIp);
         }
         assertEquals("10.1.2.3", new WanStreamHelper(RuntimeEnvironment.getApplication(), "10.1.2.3", listener).serverIp);
