@@ -12,16 +12,16 @@ public class ReceivedPacket {
     public byte[] payload;
 
     /**
+     * 负载由调用方随后从流中读入 payload
      * @param head 40字节包头
-     * @param data 已读到的负载数据
-     * @param offset 负载在 data 中的起始偏移
+     * @param data 调用方的读缓冲（不读取）
+     * @param offset 缓冲偏移（不读取）
      */
     public ReceivedPacket(byte[] head, byte[] data, int offset) {
         magic = readIntLittle(head, 0);
         command = readIntLittle(head, 4);
         length = readIntLittle(head, 8);
         payload = new byte[length];
-        System.arraycopy(data, offset, payload, 0, Math.min(length, data.length - offset));
     }
 
     private static int readIntLittle(byte[] b, int at) {
