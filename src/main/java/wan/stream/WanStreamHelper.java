@@ -45,7 +45,7 @@ public class WanStreamHelper {
      * 4. 通过回调通知listener
      */
     private class ConnectThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         
         @Override
         public void run() {
@@ -264,7 +264,7 @@ public class WanStreamHelper {
      * 2. 写入输出流发送给设备
      */
     private class WriteThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         
         @Override
         public void run() {
@@ -362,16 +362,16 @@ public class WanStreamHelper {
     private DatagramSocket udpSocket;  // UDP 本地通信
     public String serverIp = "192.168.1.36";
     public int retryCount = 0;
-    public boolean running = true;
-    public boolean streaming = false;
-    public boolean isListening = false;
+    public volatile boolean running = true;
+    public volatile boolean streaming = false;
+    public volatile boolean isListening = false;
     private String account;
     private String password;
     private int writeFailCount=0;
 
     long lastTime = 0;
     private int errorCount = 0;
-    private boolean ioCtrlEnabled=false;
+    private volatile boolean ioCtrlEnabled=false;
 
     WriteThread writeThread;
     ConnectThread connectThread;
@@ -394,7 +394,7 @@ public class WanStreamHelper {
      */
     public WanStreamHelper(final Context context, String serverIp, MainListener listener) {
         // 服务器地址处理
-        if (serverIp.contains("0.0.0")||NetUtils.isInvalidIp(serverIp)) {
+        if (serverIp.startsWith("0.0.0")||NetUtils.isInvalidIp(serverIp)) {
             serverIp = "192.168.88.1";
         }
         this.serverIp = serverIp;
@@ -622,6 +622,9 @@ public class WanStreamHelper {
         if(isListening) return;
 
         ioCtrlEnabled=false;
+        if (ioCtrlQueue == null) {
+            ioCtrlQueue = new IoCtrlQueue();
+        }
 
         running = true;
         isListening = true;

@@ -164,16 +164,21 @@ public class WanStreamHelperTest {
         awaitDevice("connection closed\n", 1);
         assertNull(received.poll(1, TimeUnit.SECONDS));
         assertNull(failures.poll());
+        helper.start("admin", "secret");
+        helper.requestStream(1);
+        awaitDevice("stream start channel 1\n", 1);
     }
 
     // ==================== rules the jobs rest on ====================
 
     @Test
     public void constructorFallsBackForAnInvalidAddress() {
-        for (String invalid : new String[] {"device.local", "10.1.x.3", "10.1.2.300", "10.0.0.0"}) {
+        for (String invalid : new String[] {"device.local", "10.1.x.3", "10.1.2.300", "0.0.0.0"}) {
             assertEquals(invalid, "192.168.88.1", new WanStreamHelper(RuntimeEnvironment.getApplication(), invalid, listener).serverIp);
         }
-        assertEquals("10.1.2.3", new WanStreamHelper(RuntimeEnvironment.getApplication(), "10.1.2.3", listener).serverIp);
+        for (String valid : new String[] {"10.1.2.3", "10.0.0.5"}) {
+            assertEquals(valid, new WanStreamHelper(RuntimeEnvironment.getApplication(), valid, listener).serverIp);
+        }
     }
 
     @Test
