@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
- * StreamHelper - 远程连接流管理工具类
+ * WanStreamHelper - 远程连接流管理工具类
  * 
  * 职责：
  * 1. 管理与设备的TCP连接
@@ -137,14 +137,14 @@ public class WanStreamHelper {
                                 } else if (p.command == 0x00010011) {
 
                                      if (p.length>0){
-                                         int rily = p.length;
+                                         int remaining = p.length;
                                          int targetOffset = 0;
-                                         while (rily>0 && isListening && mSocket!=null && mInStream!=null){
+                                         while (remaining>0 && isListening && mSocket!=null && mInStream!=null){
                                              byte[] audioData = null;
-                                             if (rily>2048){
+                                             if (remaining>2048){
                                                 audioData = new byte[2048];
                                              } else{
-                                                 audioData = new byte[rily];
+                                                 audioData = new byte[remaining];
                                              }
                                              int audiosize = audioData.length;
                                              while (mInStream.available() < audiosize){
@@ -154,7 +154,7 @@ public class WanStreamHelper {
                                              if (readCount>0){
                                                  System.arraycopy(audioData, 0, p.payload, targetOffset,readCount);
                                                  targetOffset += readCount;
-                                                 rily = rily - readCount;
+                                                 remaining = remaining - readCount;
                                              }
                                          }
                                          if (null!=mListener){
@@ -164,14 +164,14 @@ public class WanStreamHelper {
                                      }
                                 } else if (p.command == 0x0001000D) {
                                      if (p.length>0){
-                                         int rily = p.length;
+                                         int remaining = p.length;
                                          int targetOffset = 0;
-                                         while (rily>0 && isListening && mSocket!=null && mInStream!=null){
+                                         while (remaining>0 && isListening && mSocket!=null && mInStream!=null){
                                              byte[] audioData = null;
-                                             if (rily>2048){
+                                             if (remaining>2048){
                                                 audioData = new byte[2048];
                                              } else{
-                                                 audioData = new byte[rily];
+                                                 audioData = new byte[remaining];
                                              }
                                              int audiosize = audioData.length;
                                              while (mInStream.available() < audiosize){
@@ -181,7 +181,7 @@ public class WanStreamHelper {
                                              if (readCount>0){
                                                  System.arraycopy(audioData, 0, p.payload, targetOffset,readCount);
                                                  targetOffset += readCount;
-                                                 rily = rily - readCount;
+                                                 remaining = remaining - readCount;
                                              }
                                          }
                                          if (null!=mListener){
@@ -192,10 +192,10 @@ public class WanStreamHelper {
                                 } else if (p.command == 0x00010001) {
                                      if (p.length > 0) {
                                          if (p.length >= 2048){
-                                        int srily = p.length;
+                                        int remaining = p.length;
                                         int targetOffset = 0;
-                                        while(srily > 0 && isListening && mSocket!=null && mInStream!=null){
-                                            int readsize = srily>2048? 2048:srily;
+                                        while(remaining > 0 && isListening && mSocket!=null && mInStream!=null){
+                                            int readsize = remaining>2048? 2048:remaining;
                                             if (mInStream.available()<readsize){
                                                 SystemClock.sleep(1);
                                                 continue;
@@ -203,7 +203,7 @@ public class WanStreamHelper {
                                             int readCount = mInStream.read(p.payload, targetOffset, readsize);
                                             if (readCount>0){
                                                 targetOffset = targetOffset+readCount;
-                                                srily = srily-readCount;
+                                                remaining = remaining-readCount;
                                             }
                                         }
                                          }else{
@@ -615,10 +615,10 @@ public class WanStreamHelper {
 
     /**
      * 启动流接收
-     * @param model 登录账号
+     * @param account 登录账号
      * @param password 登录密码
      */
-    public synchronized void start(String model, String password) {
+    public synchronized void start(String account, String password) {
         if(isListening) return;
 
         ioCtrlEnabled=false;
@@ -630,7 +630,7 @@ public class WanStreamHelper {
         isListening = true;
         try{
 
-            this.account =  model;
+            this.account =  account;
             this.password =  password;
 
             startLanSocket();
