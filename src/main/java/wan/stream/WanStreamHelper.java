@@ -107,11 +107,9 @@ public class WanStreamHelper {
                 byte[] data = new byte[2048];
                 try {
                     if(mInStream!=null) {
-                        System.currentTimeMillis();
                         SystemClock.sleep(1);
 
                         Arrays.fill(head, (byte) 0);
-                        mInStream.available();
                         if (mInStream.available()<40 ){
                             continue;
                         }
